@@ -140,7 +140,14 @@ public class OpinionCore_Enhanced_trad
 				}
 			}
 			negUniReader.close();
-
+		}
+		catch(Exception e)
+		{
+			System.out.println("Read Negative Unigram Dic File Error:"+e.toString());
+		}
+		
+		try 
+		{
 			// The positive file is read after the negative one, so a character listed in both
 			// keeps its positive-file score. That score is (2*f3 - 1) * f4; for example, f3=0.8
 			// and f4=0.5 give 0.3.
@@ -157,7 +164,7 @@ public class OpinionCore_Enhanced_trad
 		}
 		catch(Exception e)
 		{
-			System.out.println("Read Negation Dic File Error:"+e.toString());
+			System.out.println("Read Positive Unigram Dic File Error:"+e.toString());
 		}
 		
 	}
@@ -202,8 +209,7 @@ public class OpinionCore_Enhanced_trad
 			if(debug)
 				senContent+=tokens[i];
 			existInDic=false;
-			// Tokens look like word(TAG)suffix. Here token still holds the word of the previous
-			// scored token, not tokens[i].
+			// Tokens look like word(TAG)suffix. A token without '(' has no word and is skipped.
 			if(tokens[i].indexOf("(A)")   ==-1 &&//adj
 			   tokens[i].indexOf("(V")	   ==-1 &&//verb
 			   tokens[i].indexOf("(Na)")   ==-1 &&//noun
@@ -215,15 +221,16 @@ public class OpinionCore_Enhanced_trad
 			   tokens[i].indexOf("(QUESTIONCATEGORY)")	    ==-1 &&
 			   tokens[i].indexOf("(COMMACATEGORY)")		    ==-1 &&
 			   tokens[i].indexOf("(SEMICOLONCATEGORY)")		==-1 &&
-			   negationWords.getProperty(token,"NaN").equals("NaN"))//not in dictionary
+			   negationWords.getProperty(tokens[i].substring(0,Math.max(tokens[i].indexOf("("),0)),"NaN").equals("NaN"))//not in dictionary
 			{
 				// A skipped last token still adds the open sentence's score to the total.
 				if(i==tokens.length-1)
 				{
 					totalScore = totalScore + countScore;
 				}
-				// A skipped token must contain '(' or substring throws.
-				fw.write(tokens[i].substring(0, tokens[i].indexOf("("))+"/0 ");
+				// A skipped token without '(' is written whole.
+				int wordEnd=tokens[i].indexOf("(");
+				fw.write((wordEnd==-1 ? tokens[i] : tokens[i].substring(0, wordEnd))+"/0 ");
 				continue;
 			}
 
@@ -490,12 +497,14 @@ public class OpinionCore_Enhanced_trad
 
 		}//for
 		
+		// The last sentence was added when its skipped last token was seen; a negator left open
+		// still adjusts the total.
 		if(negate)
 		{
 			if(lastOpinionIdx!=-1)
-				countScore=countScore+(-1.0)*lastOpinion*2;
+				totalScore=totalScore+(-1.0)*lastOpinion*2;
 			else
-				countScore+=negateScore;
+				totalScore+=negateScore;
 		}
 		
 		fw.close();

@@ -77,6 +77,8 @@ class OpinionCore_Enhanced_tradTest
 			assertEquals(words[i], pair[0]);
 			assertEquals(scores[i], Double.parseDouble(pair[1]), EPS);
 		}
+		// A double space gives an empty token, which scores 0.
+		assertEquals(0.6-0.8, loaded().getOpinionScore("好(VH)  壞(VH)", "gap"), EPS);
 	}
 	
 	@Test
