@@ -210,6 +210,7 @@ public class OpinionCore_Enhanced_trad
 				senContent+=tokens[i];
 			existInDic=false;
 			// Tokens look like word(TAG)suffix. A token without '(' has no word and is skipped.
+			int wordEnd=tokens[i].indexOf("(");
 			if(tokens[i].indexOf("(A)")   ==-1 &&//adj
 			   tokens[i].indexOf("(V")	   ==-1 &&//verb
 			   tokens[i].indexOf("(Na)")   ==-1 &&//noun
@@ -221,7 +222,7 @@ public class OpinionCore_Enhanced_trad
 			   tokens[i].indexOf("(QUESTIONCATEGORY)")	    ==-1 &&
 			   tokens[i].indexOf("(COMMACATEGORY)")		    ==-1 &&
 			   tokens[i].indexOf("(SEMICOLONCATEGORY)")		==-1 &&
-			   negationWords.getProperty(tokens[i].substring(0,Math.max(tokens[i].indexOf("("),0)),"NaN").equals("NaN"))//not in dictionary
+			   negationWords.getProperty(tokens[i].substring(0,Math.max(wordEnd,0)),"NaN").equals("NaN"))//not in dictionary
 			{
 				// A skipped last token still adds the open sentence's score to the total.
 				if(i==tokens.length-1)
@@ -229,7 +230,6 @@ public class OpinionCore_Enhanced_trad
 					totalScore = totalScore + countScore;
 				}
 				// A skipped token without '(' is written whole.
-				int wordEnd=tokens[i].indexOf("(");
 				fw.write((wordEnd==-1 ? tokens[i] : tokens[i].substring(0, wordEnd))+"/0 ");
 				continue;
 			}
