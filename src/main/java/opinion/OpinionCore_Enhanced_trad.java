@@ -16,8 +16,8 @@ public class OpinionCore_Enhanced_trad
 	private String posFilename=	"dic_trad"+File.separator+"positive_new.txt";
 	private String negFilename=	"dic_trad"+File.separator+"negative_new.txt";
 	private String negationFile="dic_trad"+File.separator+"negation.txt";
-	private String n_uni=		"dic_trad"+File.separator+"neg_unigram.txt";
-	private String p_uni=		"dic_trad"+File.separator+"pos_unigram.txt";
+	private String negUniFilename=	"dic_trad"+File.separator+"neg_unigram.txt";
+	private String posUniFilename=	"dic_trad"+File.separator+"pos_unigram.txt";
 	
 	private Properties posWords,posWordsTag;
 	private Properties negWords,negWordsTag;
@@ -128,7 +128,7 @@ public class OpinionCore_Enhanced_trad
 		BufferedReader negUniReader,posUniReader;
 		try 
 		{
-			negUniReader=new BufferedReader(new FileReader(n_uni));			
+			negUniReader=new BufferedReader(new FileReader(negUniFilename));			
 			while((oneLine=negUniReader.readLine())!=null)
 			{
 				String[] tokens=oneLine.split("\t",0);
@@ -151,7 +151,7 @@ public class OpinionCore_Enhanced_trad
 			// The positive file is read after the negative one, so a character listed in both
 			// keeps its positive-file score. That score is (2*f3 - 1) * f4; for example, f3=0.8
 			// and f4=0.5 give 0.3.
-			posUniReader=new BufferedReader(new FileReader(p_uni));			
+			posUniReader=new BufferedReader(new FileReader(posUniFilename));			
 			while((oneLine=posUniReader.readLine())!=null)
 			{
 				String[] tokens=oneLine.split("\t",0);
