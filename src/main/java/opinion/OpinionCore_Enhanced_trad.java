@@ -234,7 +234,7 @@ public class OpinionCore_Enhanced_trad
 				continue;
 			}
 
-			int index =tokens[i].indexOf("(");			//check "(" exist?
+			int index =wordEnd;			//check "(" exist?
 			// A token starting with '(' (an empty word) is ignored entirely.
 			if(index!=-1 && index!=0)
 			{
